@@ -1,0 +1,17 @@
+// Stand-in for the GPUImage renderer (OpenGL ES cannot run here): holds the image it is given and,
+// as b(), returns it as rendered, with no filter applied.
+package jp.co.cyberagent.android.gpuimage;
+
+import android.graphics.Bitmap;
+
+public class GPUImage {
+    private Bitmap image;
+
+    void setImage(Bitmap image) {
+        this.image = image;
+    }
+
+    public Bitmap b() {
+        return image;
+    }
+}

@@ -1175,6 +1175,7 @@ public class EditActivity extends BaseActivity {
                                     tapPending = true;
                                     lastTapTime = System.currentTimeMillis();
                                 }
+                                break;
                             }
                         }
                     } catch (Exception e) {

@@ -30,7 +30,7 @@ import jp.co.cyberagent.android.gpuimage.GPUImageView;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Starts EditActivity on a 400 x 300 photo of black and white stripes two pixels wide, and drives
+ * Starts EditActivity on a 360 x 270 photo of black and white stripes two pixels wide, and drives
  * it through its own views.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -43,12 +43,12 @@ public abstract class EditorTestBase {
     protected EditActivity activity;
 
     protected Intent photoIntent() throws IOException {
-        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        Bitmap photo = Bitmap.createBitmap(360, 270, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(photo);
         canvas.drawColor(Color.WHITE);
         Paint black = new Paint();
-        for (int x = 0; x < 400; x += 4) {
-            canvas.drawRect(x, 0, x + 2, 300, black);
+        for (int x = 0; x < 360; x += 4) {
+            canvas.drawRect(x, 0, x + 2, 270, black);
         }
         File file = folder.newFile("photo.png");
         try (FileOutputStream out = new FileOutputStream(file)) {

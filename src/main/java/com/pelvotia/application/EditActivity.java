@@ -931,9 +931,12 @@ public class EditActivity extends BaseActivity {
                 File f = new File(file.getAbsolutePath() + File.separator + newname);
                 f.createNewFile();
                 FileOutputStream fo = new FileOutputStream(f);
-                fo.write(bytes.toByteArray());
-                fo.flush();
-                fo.close();
+                try {
+                    fo.write(bytes.toByteArray());
+                    fo.flush();
+                } finally {
+                    fo.close();
+                }
                 fileImagePath = file.getAbsolutePath() + File.separator + newname;
                 insertMediaStore(fileImagePath);
             } catch (Exception e) {
@@ -1211,7 +1214,7 @@ public class EditActivity extends BaseActivity {
         readIntentExtras(intent);
         screenWidth = DisplayUtils.getScreenWidth(this);
         // Loads the picked file at up to 1440 px. null means it could not be loaded, and the
-        // screen then shows a message and stops setting up.
+        // screen then shows a message and closes.
         sourceBitmap = BitmapLoader.loadBitmap(this, new int[]{1440, 1440}, new File(intent.getData().getPath()).getAbsolutePath());
         if (sourceBitmap == null) {
             try {
@@ -1219,6 +1222,7 @@ public class EditActivity extends BaseActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            finish();
             return;
         }
         // Wider images are scaled to the screen width with the aspect ratio kept: 1440 x 1080 on a
@@ -1347,6 +1351,7 @@ public class EditActivity extends BaseActivity {
                 blurView.setVisibility(View.VISIBLE);
                 // Shows the unblurred source until the first touch runs a BlurTask.
                 blurView.setImageBitmap(sourceBitmap);
+                blurredBitmap = null;
                 setControlsClickable(false);
                 cropMenuItem.setIcon(doneIcon);
             }
@@ -1627,7 +1632,8 @@ public class EditActivity extends BaseActivity {
             if (item.getItemId() == R.id.menu_crop) {
 
                 textContent = overlayText.getText().toString();
-                // Empty text adds nothing and leaves an overlay being edited unchanged.
+                // Empty text adds nothing and leaves an overlay being edited unchanged, out of
+                // edit state.
                 if (!textContent.equals("")) {
                     overlayText.setDrawingCacheEnabled(true);
                     overlayText.setDrawingCacheQuality(RelativeLayout.DRAWING_CACHE_QUALITY_HIGH);
@@ -1661,6 +1667,8 @@ public class EditActivity extends BaseActivity {
                     if (!done) {
                         addOverlay(bmp);
                     }
+                } else {
+                    disableOverlayEditing();
                 }
             } else if (item.getItemId() == android.R.id.home) {
                 disableOverlayEditing();
@@ -1673,8 +1681,11 @@ public class EditActivity extends BaseActivity {
 
         } else if (mode == 2) {
             if (item.getItemId() == R.id.menu_crop) {
-                // Done keeps the last blur result as the new image in the GPU view.
-                gpuImageView.setImage(blurredBitmap);
+                // Done keeps the last blur result as the new image in the GPU view. With no
+                // result yet the image stays as it is.
+                if (blurredBitmap != null) {
+                    gpuImageView.setImage(blurredBitmap);
+                }
             }
 
             blurPanel.setVisibility(View.GONE);
@@ -1792,16 +1803,16 @@ public class EditActivity extends BaseActivity {
                 // Cuts the mask's area out of sourceBitmap at the touch offset, before the new
                 // bitmap is built.
                 Bitmap maskedSection = BitmapTransformer.applyMask(sourceBitmap, maskBitmap, offsetX, offsetY);
-                blurredBitmap = b.a.a.a_2.a(sourceBitmap, 8);
+                Bitmap blurred = b.a.a.a_2.a(sourceBitmap, 8);
                 // Canvas needs a mutable bitmap. Drawing the masked section at the same offset
                 // puts those source pixels back over that area.
-                Canvas canvas = new Canvas(blurredBitmap);
+                Canvas canvas = new Canvas(blurred);
                 Paint paint = new Paint();
                 canvas.drawBitmap(maskedSection, offsetX, offsetY, paint);
                 // The section is only needed for this one draw.
                 maskedSection.recycle();
 
-                return blurredBitmap;
+                return blurred;
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1811,6 +1822,8 @@ public class EditActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(Bitmap blurred) {
+            // Set here on the UI thread, so Done only ever takes a finished result.
+            blurredBitmap = blurred;
             blurView.setImageBitmap(blurred);
 
             // Re-enables blur touches.

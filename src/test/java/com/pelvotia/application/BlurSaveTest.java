@@ -104,6 +104,22 @@ public class BlurSaveTest extends EditorTestBase {
     }
 
     @Test
+    public void blurDoneWithNoTouchKeepsThePhotoEvenAfterADiscardedBlur() throws Exception {
+        start();
+        Bitmap source = photo();
+
+        click(R.id.icblur);
+        shadowOf(activity).clickMenuItem(R.id.menu_crop);
+        assertSame(source, photo());
+
+        blurTouch(100, 100);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        click(R.id.icblur);
+        shadowOf(activity).clickMenuItem(R.id.menu_crop);
+        assertSame(source, photo());
+    }
+
+    @Test
     public void backFromBlurDiscardsItAndKeepsTheScreen() throws Exception {
         start();
         Bitmap source = photo();

@@ -175,6 +175,23 @@ public class OverlaysTest extends EditorTestBase {
     }
 
     @Test
+    public void doneWithEmptyTextOnAnEditedOverlayKeepsItAndNextTextAddsAnother() throws Exception {
+        start();
+        addText("Hello");
+        StickerView overlay = overlays().get(0);
+        Rect rect = overlay.getContentRect();
+
+        tap(rect.centerX(), rect.centerY());
+        tap(rect.centerX(), rect.centerY());
+        ((EditText) view(R.id.edtext)).setText("");
+        done();
+        addText("Bye");
+
+        assertEquals(2, overlays().size());
+        assertEquals("Hello", overlay.getText());
+    }
+
+    @Test
     public void textColourHandleReopensPanelAndBackLeavesOverlayAsItWas() throws Exception {
         start();
         addText("Hello");

@@ -12,7 +12,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -113,7 +112,7 @@ public class BlurSaveTest extends EditorTestBase {
         assertSame(source, photo());
 
         blurTouch(100, 100);
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back();
         click(R.id.icblur);
         shadowOf(activity).clickMenuItem(R.id.menu_crop);
         assertSame(source, photo());
@@ -125,7 +124,7 @@ public class BlurSaveTest extends EditorTestBase {
         Bitmap source = photo();
         blurTouch(100, 100);
 
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back();
         assertSame(source, photo());
         assertEquals(View.GONE, view(R.id.rlblur).getVisibility());
         assertFalse(activity.isFinishing());
@@ -199,7 +198,7 @@ public class BlurSaveTest extends EditorTestBase {
     public void backOrHomeWithNoPanelOpenFinishes() throws Exception {
         Intent intent = photoIntent();
         start(intent);
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back();
         assertTrue(activity.isFinishing());
 
         start(intent);

@@ -3,7 +3,6 @@ package com.pelvotia.application;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
-import android.view.KeyEvent;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
@@ -91,7 +90,7 @@ public class EffectsAdjustFramesTest extends EditorTestBase {
         click(R.id.icadjust);
         adjust(R.id.ivchangesharpen, 3);
         assertEquals(0.3f, ((i) group().filters.get(1)).sharpness, 1e-5f);
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back();
         assertEquals(1, group().filters.size());
         assertEquals(0.8f, ((e) group().filters.get(0)).gamma, 1e-5f);
     }

@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.support.v7.widget.RecyclerView;
 import android.view.Gravity;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +62,12 @@ public class OverlaysTest extends EditorTestBase {
         touch(MotionEvent.ACTION_DOWN, fromX, fromY);
         touch(MotionEvent.ACTION_MOVE, toX, toY);
         touch(MotionEvent.ACTION_UP, toX, toY);
+    }
+
+    private void doubleTap(StickerView overlay) {
+        Rect rect = overlay.getContentRect();
+        tap(rect.centerX(), rect.centerY());
+        tap(rect.centerX(), rect.centerY());
     }
 
     private void addText(String text) {
@@ -160,10 +165,8 @@ public class OverlaysTest extends EditorTestBase {
         start();
         addText("Hello");
         StickerView overlay = overlays().get(0);
-        Rect rect = overlay.getContentRect();
 
-        tap(rect.centerX(), rect.centerY());
-        tap(rect.centerX(), rect.centerY());
+        doubleTap(overlay);
         assertEquals(View.VISIBLE, view(R.id.rltext).getVisibility());
         assertEquals("Hello", ((EditText) view(R.id.edtext)).getText().toString());
         ((EditText) view(R.id.edtext)).setText("Bye");
@@ -179,10 +182,8 @@ public class OverlaysTest extends EditorTestBase {
         start();
         addText("Hello");
         StickerView overlay = overlays().get(0);
-        Rect rect = overlay.getContentRect();
 
-        tap(rect.centerX(), rect.centerY());
-        tap(rect.centerX(), rect.centerY());
+        doubleTap(overlay);
         ((EditText) view(R.id.edtext)).setText("");
         done();
         addText("Bye");
@@ -202,7 +203,7 @@ public class OverlaysTest extends EditorTestBase {
         tap(rect.right, rect.top);
         assertEquals(View.VISIBLE, view(R.id.rltext).getVisibility());
         assertEquals("Hello", preview().getText().toString());
-        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        back();
 
         assertEquals(View.GONE, view(R.id.rltext).getVisibility());
         assertFalse(overlay.isEditing());

@@ -69,14 +69,16 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
+import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.GPUImageGammaFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageHighlightShadowFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageLookupFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageSharpenFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageTwoInputFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageView;
 import jp.co.cyberagent.android.gpuimage.GPUImageVignetteFilter;
-import jp.co.cyberagent.android.gpuimage.f;
-import jp.co.cyberagent.android.gpuimage.h;
-import jp.co.cyberagent.android.gpuimage.i;
-import jp.co.cyberagent.android.gpuimage.j;
-import jp.co.cyberagent.android.gpuimage.l;
+import jp.co.cyberagent.android.gpuimage.GPUImageWhiteBalanceFilter;
 
 import me.grantland.widget.AutofitTextView;
 
@@ -539,8 +541,8 @@ public class EditActivity extends BaseActivity {
                 // 0.8 is passed on.
                 float exposureLevel = (float) (exposure - 6);
                 float v = 1 + (exposureLevel * 0.1f);
-                jp.co.cyberagent.android.gpuimage.e filter = new jp.co.cyberagent.android.gpuimage.e();
-                filter.a(2 - v);
+                GPUImageGammaFilter filter = new GPUImageGammaFilter();
+                filter.setGamma(2 - v);
                 group.addFilter(filter);
             }
 
@@ -548,8 +550,8 @@ public class EditActivity extends BaseActivity {
                 hasEffect = true;
                 // Contrast 5 gives 1.5. Contrast 0 skips this filter.
                 float v = 1 + ((float) contrast) * 0.1f;
-                jp.co.cyberagent.android.gpuimage.b_2 filter = new jp.co.cyberagent.android.gpuimage.b_2();
-                filter.a(v);
+                GPUImageContrastFilter filter = new GPUImageContrastFilter();
+                filter.setContrast(v);
                 group.addFilter(filter);
             }
 
@@ -557,8 +559,8 @@ public class EditActivity extends BaseActivity {
                 hasEffect = true;
                 // Sharpen 3 gives 0.3.
                 float v = ((float) sharpenValue) * 0.1f;
-                i sharpenFilter = new i();
-                sharpenFilter.a(v);
+                GPUImageSharpenFilter sharpenFilter = new GPUImageSharpenFilter();
+                sharpenFilter.setSharpness(v);
                 group.addFilter(sharpenFilter);
             }
 
@@ -568,9 +570,9 @@ public class EditActivity extends BaseActivity {
                 hasEffect = true;
                 float v = 1 + highlight * -0.08f;
                 float s = (shadowValue * 0.08f);
-                f highlightShadow = new f();
-                highlightShadow.a(v);
-                highlightShadow.b(s);
+                GPUImageHighlightShadowFilter highlightShadow = new GPUImageHighlightShadowFilter();
+                highlightShadow.setHighlights(v);
+                highlightShadow.setShadows(s);
                 group.addFilter(highlightShadow);
             }
 
@@ -584,8 +586,8 @@ public class EditActivity extends BaseActivity {
                 } else {
                     tv = 5000 + (temperatureValue - 6) * 400.0f;
                 }
-                l temperatureFilter = new l();
-                temperatureFilter.a(tv);
+                GPUImageWhiteBalanceFilter temperatureFilter = new GPUImageWhiteBalanceFilter();
+                temperatureFilter.setTemperature(tv);
                 group.addFilter(temperatureFilter);
             }
 
@@ -612,10 +614,10 @@ public class EditActivity extends BaseActivity {
 
             if (!selectedEffect.contains("thumb_effect_00000")) {
                 hasEffect = true;
-                j glFilter = new h();
+                GPUImageTwoInputFilter glFilter = new GPUImageLookupFilter();
                 // The effect bitmap is the full file behind the thumbnail, named by dropping
                 // thumb_.
-                glFilter.a(BitmapLoader.loadSizedBitmap(this, new int[]{512, 512}, selectedEffect.replace("thumb_", "")));
+                glFilter.setBitmap(BitmapLoader.loadSizedBitmap(this, new int[]{512, 512}, selectedEffect.replace("thumb_", "")));
                 group.addFilter(glFilter);
             }
 
@@ -623,10 +625,10 @@ public class EditActivity extends BaseActivity {
             // previous filters instead of keeping them.
             if (hasEffect) {
                 gpuImageView.setFilter(group);
-                gpuImageView.a();
+                gpuImageView.requestRender();
             } else {
                 gpuImageView.setFilter(new NoOpFilter());
-                gpuImageView.a();
+                gpuImageView.requestRender();
             }
         } catch (Exception ignored) {
         }
@@ -904,7 +906,7 @@ public class EditActivity extends BaseActivity {
             // The GL surface of gpuImageView is not drawn into a view drawing cache. The filtered
             // image is therefore placed in previewView for the capture and cleared again in
             // finally.
-            previewView.setImageBitmap(gpuImageView.getGPUImage().b());
+            previewView.setImageBitmap(gpuImageView.getGPUImage().getBitmapWithFilterApplied());
             photoLayout.setDrawingCacheEnabled(true);
             photoLayout.setDrawingCacheQuality(RelativeLayout.DRAWING_CACHE_QUALITY_HIGH);
 

@@ -61,7 +61,7 @@ public class BlurSaveTest extends EditorTestBase {
     }
 
     private Bitmap photo() {
-        return ((GPUImageView) view(R.id.gpuview)).getGPUImage().b();
+        return ((GPUImageView) view(R.id.gpuview)).getGPUImage().getBitmapWithFilterApplied();
     }
 
     private void save() {

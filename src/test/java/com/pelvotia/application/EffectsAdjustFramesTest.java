@@ -12,14 +12,14 @@ import com.pelvotia.application.d.NoOpFilter;
 
 import org.junit.Test;
 
+import jp.co.cyberagent.android.gpuimage.GPUImageContrastFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageFilterGroup;
+import jp.co.cyberagent.android.gpuimage.GPUImageGammaFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageHighlightShadowFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageLookupFilter;
+import jp.co.cyberagent.android.gpuimage.GPUImageSharpenFilter;
 import jp.co.cyberagent.android.gpuimage.GPUImageVignetteFilter;
-import jp.co.cyberagent.android.gpuimage.b_2;
-import jp.co.cyberagent.android.gpuimage.e;
-import jp.co.cyberagent.android.gpuimage.f;
-import jp.co.cyberagent.android.gpuimage.h;
-import jp.co.cyberagent.android.gpuimage.i;
-import jp.co.cyberagent.android.gpuimage.l;
+import jp.co.cyberagent.android.gpuimage.GPUImageWhiteBalanceFilter;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -58,7 +58,7 @@ public class EffectsAdjustFramesTest extends EditorTestBase {
         RecyclerView effects = view(R.id.rvselect);
 
         tapItem(effects, 1);
-        h lookup = (h) group().filters.get(group().filters.size() - 1);
+        GPUImageLookupFilter lookup = (GPUImageLookupFilter) group().filters.get(group().filters.size() - 1);
         assertEquals(Color.rgb(0xd8, 0x43, 0x15), lookup.bitmap.getPixel(0, 0));
 
         tapItem(effects, 0);
@@ -76,23 +76,23 @@ public class EffectsAdjustFramesTest extends EditorTestBase {
         assertEquals("2", label.getText().toString());
         // centerX 180 - thumb 30 + 2 steps of 25
         assertEquals(200, ((RelativeLayout.LayoutParams) label.getLayoutParams()).leftMargin);
-        assertEquals(0.8f, ((e) group().filters.get(0)).gamma, 1e-5f);
+        assertEquals(0.8f, ((GPUImageGammaFilter) group().filters.get(0)).gamma, 1e-5f);
         shadowOf(activity).clickMenuItem(R.id.menu_crop);
 
         click(R.id.icadjust);
         click(R.id.ivchangecontrast);
         assertEquals("Contrast", title());
         slide(5);
-        assertEquals(1.5f, ((b_2) group().filters.get(1)).contrast, 1e-5f);
+        assertEquals(1.5f, ((GPUImageContrastFilter) group().filters.get(1)).contrast, 1e-5f);
         shadowOf(activity).clickMenuItem(android.R.id.home);
         assertEquals(1, group().filters.size());
 
         click(R.id.icadjust);
         adjust(R.id.ivchangesharpen, 3);
-        assertEquals(0.3f, ((i) group().filters.get(1)).sharpness, 1e-5f);
+        assertEquals(0.3f, ((GPUImageSharpenFilter) group().filters.get(1)).sharpness, 1e-5f);
         back();
         assertEquals(1, group().filters.size());
-        assertEquals(0.8f, ((e) group().filters.get(0)).gamma, 1e-5f);
+        assertEquals(0.8f, ((GPUImageGammaFilter) group().filters.get(0)).gamma, 1e-5f);
     }
 
     @Test
@@ -100,9 +100,9 @@ public class EffectsAdjustFramesTest extends EditorTestBase {
         start();
         click(R.id.icadjust);
         adjust(R.id.ivchangetemperature, 0);
-        assertEquals(3800f, ((l) group().filters.get(0)).temperature, 1e-3f);
+        assertEquals(3800f, ((GPUImageWhiteBalanceFilter) group().filters.get(0)).temperature, 1e-3f);
         slide(12);
-        assertEquals(7400f, ((l) group().filters.get(0)).temperature, 1e-3f);
+        assertEquals(7400f, ((GPUImageWhiteBalanceFilter) group().filters.get(0)).temperature, 1e-3f);
     }
 
     @Test
@@ -114,7 +114,7 @@ public class EffectsAdjustFramesTest extends EditorTestBase {
         adjust(R.id.ivchangevignette, 12);
 
         assertEquals(2, group().filters.size());
-        f highlightShadow = (f) group().filters.get(0);
+        GPUImageHighlightShadowFilter highlightShadow = (GPUImageHighlightShadowFilter) group().filters.get(0);
         assertEquals(0.6f, highlightShadow.highlights, 1e-5f);
         assertEquals(0.4f, highlightShadow.shadows, 1e-5f);
         assertEquals(0.88f, ((GPUImageVignetteFilter) group().filters.get(1)).end, 1e-5f);
@@ -130,7 +130,7 @@ public class EffectsAdjustFramesTest extends EditorTestBase {
 
         tapItem((RecyclerView) view(R.id.rvselect), 0);
         assertEquals(1, group().filters.size());
-        assertTrue(group().filters.get(0) instanceof b_2);
+        assertTrue(group().filters.get(0) instanceof GPUImageContrastFilter);
     }
 
     @Test

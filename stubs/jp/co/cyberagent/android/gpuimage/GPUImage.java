@@ -1,5 +1,5 @@
 // Stand-in for the GPUImage renderer (OpenGL ES cannot run here): holds the image it is given and,
-// as b(), returns it as rendered, with no filter applied.
+// as getBitmapWithFilterApplied(), returns it as rendered, with no filter applied.
 package jp.co.cyberagent.android.gpuimage;
 
 import android.graphics.Bitmap;
@@ -11,7 +11,7 @@ public class GPUImage {
         this.image = image;
     }
 
-    public Bitmap b() {
+    public Bitmap getBitmapWithFilterApplied() {
         return image;
     }
 }

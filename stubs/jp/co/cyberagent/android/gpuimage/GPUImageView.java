@@ -33,7 +33,7 @@ public class GPUImageView extends ImageView {
     }
 
     /** Requests a render. */
-    public void a() {
+    public void requestRender() {
         invalidate();
     }
 }

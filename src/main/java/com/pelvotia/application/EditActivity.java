@@ -1805,7 +1805,7 @@ public class EditActivity extends BaseActivity {
                 // Cuts the mask's area out of sourceBitmap at the touch offset, before the new
                 // bitmap is built.
                 Bitmap maskedSection = BitmapTransformer.applyMask(sourceBitmap, maskBitmap, offsetX, offsetY);
-                Bitmap blurred = b.a.a.a_2.a(sourceBitmap, 8);
+                Bitmap blurred = b.a.a.Blur.blur(sourceBitmap, 8);
                 // Canvas needs a mutable bitmap. Drawing the masked section at the same offset
                 // puts those source pixels back over that area.
                 Canvas canvas = new Canvas(blurred);

@@ -1,13 +1,13 @@
-// Stand-in for an outside blur library, under the obfuscated name the editor calls: a box blur of
-// the given radius, run across the rows and then down the columns.
+// Stand-in for an outside blur library, in the package the editor calls: a box blur of the given
+// radius, run across the rows and then down the columns.
 package b.a.a;
 
 import android.graphics.Bitmap;
 
-public class a_2 {
+public class Blur {
 
     /** Returns a blurred, mutable copy of source. */
-    public static Bitmap a(Bitmap source, int radius) {
+    public static Bitmap blur(Bitmap source, int radius) {
         Bitmap out = source.copy(Bitmap.Config.ARGB_8888, true);
         int w = out.getWidth();
         int h = out.getHeight();

@@ -31,7 +31,6 @@ import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -304,31 +303,31 @@ public class EditActivity extends BaseActivity {
      * hold Integer values or the casts fail.
      */
     private void addOverlay(Bitmap bmp) {
-        final StickerView ll = new StickerView(this, true);
+        final StickerView overlay = new StickerView(this, true);
         final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         // Aligning top and bottom to the image keeps the overlay area the same height as the
         // photo.
         params.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.image);
         params.addRule(RelativeLayout.ALIGN_TOP, R.id.image);
-        photoLayout.addView(ll, params);
-        ll.setBitmap(bmp, true);
-        ll.setTag("text");
-        ll.setColor(textColor);
-        ll.setFont(fontPath);
-        ll.setText(textContent);
-        ll.setAlign((int) alignButton.getTag());
-        ll.setCircle((int) circleButton.getTag());
+        photoLayout.addView(overlay, params);
+        overlay.setBitmap(bmp, true);
+        overlay.setTag("text");
+        overlay.setColor(textColor);
+        overlay.setFont(fontPath);
+        overlay.setText(textContent);
+        overlay.setAlign((int) alignButton.getTag());
+        overlay.setCircle((int) circleButton.getTag());
     }
 
     /**
      * Adds a text-art asset. The thumbnail path with thumb_ removed names the full-size file.
      */
     private void addTextAsset(String filePath) {
-        final StickerView ll = new StickerView(this, true);
+        final StickerView overlay = new StickerView(this, true);
         final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.image);
         params.addRule(RelativeLayout.ALIGN_TOP, R.id.image);
-        photoLayout.addView(ll, params);
+        photoLayout.addView(overlay, params);
         Bitmap bmp = BitmapLoader.loadSizedBitmap(this, new int[]{720, 720}, filePath.replace("thumb_", ""));
 
         // The longer side is set to half the screen width, and the other side keeps the aspect
@@ -343,8 +342,8 @@ public class EditActivity extends BaseActivity {
             h = screenWidth / 2;
             w = h * bmp.getWidth() / bmp.getHeight();
         }
-        ll.setBitmap(BitmapTransformer.scale(bmp, w, h), true);
-        ll.setTag(filePath);
+        overlay.setBitmap(BitmapTransformer.scale(bmp, w, h), true);
+        overlay.setTag(filePath);
     }
 
     /**
@@ -398,8 +397,6 @@ public class EditActivity extends BaseActivity {
 
     @SuppressLint("PrivateResource")
     private void readIntentExtras(Intent intent) {
-        TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50.0f, getResources().getDisplayMetrics());
-
         // Toolbar colors and title come from the ucrop extras. The title falls back to the
         // editphoto string when it is missing or empty.
         toolbarColor = intent.getIntExtra("com.yalantis.ucrop.ToolbarColor", ContextCompat.getColor(this, R.color.appcolor));
@@ -457,11 +454,11 @@ public class EditActivity extends BaseActivity {
      * px before scaling.
      */
     private void addSnap(String filePath) {
-        final StickerView ll = new StickerView(this, false);
+        final StickerView overlay = new StickerView(this, false);
         final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.image);
         params.addRule(RelativeLayout.ALIGN_TOP, R.id.image);
-        photoLayout.addView(ll, params);
+        photoLayout.addView(overlay, params);
         Bitmap bmp = BitmapLoader.loadSizedBitmap(this, new int[]{512, 512}, filePath);
 
         int w;
@@ -473,17 +470,17 @@ public class EditActivity extends BaseActivity {
             h = screenWidth / 2;
             w = h * bmp.getWidth() / bmp.getHeight();
         }
-        ll.setBitmap(BitmapTransformer.scale(bmp, w, h), true);
-        ll.setTag(filePath);
+        overlay.setBitmap(BitmapTransformer.scale(bmp, w, h), true);
+        overlay.setTag(filePath);
 
     }
 
     private void addSticker(String filePath) {
-        final StickerView ll = new StickerView(this, false);
+        final StickerView overlay = new StickerView(this, false);
         final RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.ALIGN_BOTTOM, R.id.image);
         params.addRule(RelativeLayout.ALIGN_TOP, R.id.image);
-        photoLayout.addView(ll, params);
+        photoLayout.addView(overlay, params);
         Bitmap bmp = BitmapLoader.loadSizedBitmap(this, new int[]{512, 512}, filePath);
 
         int w;
@@ -495,8 +492,8 @@ public class EditActivity extends BaseActivity {
             h = screenWidth / 2;
             w = h * bmp.getWidth() / bmp.getHeight();
         }
-        ll.setBitmap(BitmapTransformer.scale(bmp, w, h), true);
-        ll.setTag(filePath);
+        overlay.setBitmap(BitmapTransformer.scale(bmp, w, h), true);
+        overlay.setTag(filePath);
     }
 
     /**
@@ -504,12 +501,10 @@ public class EditActivity extends BaseActivity {
      * onRequestPermissionsResult, which calls this method again after a grant.
      */
     private void requestSave() {
-        // checkSelfPermission returns 0 for PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             requestPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE, getString(R.string.permission_write_storage_rationale), 102);
         } else {
-            final SaveTask saveTask = new SaveTask();
-            saveTask.execute();
+            new SaveTask().execute();
         }
     }
 
@@ -520,8 +515,7 @@ public class EditActivity extends BaseActivity {
     private void hideKeyboard() {
         View view = this.getCurrentFocus();
         if (view != null) {
-            Context context = this;
-            InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
     }
@@ -539,7 +533,7 @@ public class EditActivity extends BaseActivity {
                 hasEffect = true;
                 // Slider position 6 is neutral. Position 8 gives level 2 and v = 1.2, so 2 - v =
                 // 0.8 is passed on.
-                float exposureLevel = (float) (exposure - 6);
+                float exposureLevel = exposure - 6;
                 float v = 1 + (exposureLevel * 0.1f);
                 GPUImageGammaFilter filter = new GPUImageGammaFilter();
                 filter.setGamma(2 - v);
@@ -549,7 +543,7 @@ public class EditActivity extends BaseActivity {
             if (contrast != 0) {
                 hasEffect = true;
                 // Contrast 5 gives 1.5. Contrast 0 skips this filter.
-                float v = 1 + ((float) contrast) * 0.1f;
+                float v = 1 + contrast * 0.1f;
                 GPUImageContrastFilter filter = new GPUImageContrastFilter();
                 filter.setContrast(v);
                 group.addFilter(filter);
@@ -558,7 +552,7 @@ public class EditActivity extends BaseActivity {
             if (sharpenValue != 0) {
                 hasEffect = true;
                 // Sharpen 3 gives 0.3.
-                float v = ((float) sharpenValue) * 0.1f;
+                float v = sharpenValue * 0.1f;
                 GPUImageSharpenFilter sharpenFilter = new GPUImageSharpenFilter();
                 sharpenFilter.setSharpness(v);
                 group.addFilter(sharpenFilter);
@@ -569,7 +563,7 @@ public class EditActivity extends BaseActivity {
             if (highlight != 0 || shadowValue != 0) {
                 hasEffect = true;
                 float v = 1 + highlight * -0.08f;
-                float s = (shadowValue * 0.08f);
+                float s = shadowValue * 0.08f;
                 GPUImageHighlightShadowFilter highlightShadow = new GPUImageHighlightShadowFilter();
                 highlightShadow.setHighlights(v);
                 highlightShadow.setShadows(s);
@@ -692,12 +686,12 @@ public class EditActivity extends BaseActivity {
             for (int i = 0; i < fontNames.length; i++) {
                 fontNames[i] = "fonts/" + fontNames[i];
             }
-            final FontAdapter thumbnailAdapter = new FontAdapter(fontNames, this);
-            textList.setAdapter(thumbnailAdapter);
-            thumbnailAdapter.setOnFontSelectListener(new FontAdapter.FontSelectListener() {
+            final FontAdapter fontAdapter = new FontAdapter(fontNames, this);
+            textList.setAdapter(fontAdapter);
+            fontAdapter.setOnFontSelectListener(new FontAdapter.FontSelectListener() {
                 @Override
-                public void onFontSelected(View view, String text) {
-                    applyTextStyle("", text, "");
+                public void onFontSelected(View view, String font) {
+                    applyTextStyle("", font, "");
                 }
             });
         }
@@ -1037,7 +1031,7 @@ public class EditActivity extends BaseActivity {
         if (textPanel.getVisibility() == View.GONE && blurPanel.getVisibility() == View.GONE && adjustPanel.getVisibility() == View.GONE) {
 
 
-            if (event.getAction() == (MotionEvent.ACTION_DOWN)) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 touched = false;
                 // Touch coordinates are made relative to photoLayout, which is the space the
                 // overlay hit tests use.
@@ -1117,8 +1111,8 @@ public class EditActivity extends BaseActivity {
                                         overlayText.setShadowLayer(1.6f, 4, 4, Color.WHITE);
                                     }
                                     applyTextStyle(childView.getColor(), childView.getFont(), childView.getText());
-                                    InputMethodManager inputMethodManager2 = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                                    inputMethodManager2.showSoftInput(textInput, 1);
+                                    InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
+                                    inputMethodManager.showSoftInput(textInput, InputMethodManager.SHOW_IMPLICIT);
                                 }
                                 // Goes on to check the overlays below instead of stopping.
                                 continue;
@@ -1172,7 +1166,7 @@ public class EditActivity extends BaseActivity {
                                         }
                                         applyTextStyle(childView.getColor(), childView.getFont(), childView.getText());
                                         InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                                        inputMethodManager.showSoftInput(textInput, 1);
+                                        inputMethodManager.showSoftInput(textInput, InputMethodManager.SHOW_IMPLICIT);
                                     }
                                 } else {
                                     // First tap: record the time, so a second tap within 300 ms
@@ -1188,7 +1182,7 @@ public class EditActivity extends BaseActivity {
                     }
                 }
             }
-            if (event.getAction() == (MotionEvent.ACTION_UP)) {
+            if (event.getAction() == MotionEvent.ACTION_UP) {
                 // The strip covered by selectList, across the full screen width.
                 Rect bounds = new Rect(0, selectList.getTop(), screenWidth, selectList.getTop() + selectList.getHeight());
                 // Taps that hit no overlay clear focus. Taps inside the strip while it shows the
@@ -1250,14 +1244,14 @@ public class EditActivity extends BaseActivity {
         previewView = (ImageView) findViewById(R.id.ivphoto);
         maskBitmap = BitmapLoader.loadResourceBitmap(this, new int[]{300, 300}, R.drawable.mask);
         // The blur mask is a square two fifths of the screen width, 432 px on a 1080 px screen.
-        maskBitmap = BitmapTransformer.scale(maskBitmap, screenWidth * (2) / 5, screenWidth * (2) / 5);
+        maskBitmap = BitmapTransformer.scale(maskBitmap, screenWidth * 2 / 5, screenWidth * 2 / 5);
         // Blur touches are accepted from here on.
         ready = true;
 
         selectList = (RecyclerView) findViewById(R.id.rvselect);
         frameView = (ImageView) findViewById(R.id.ivframe);
-        LinearLayoutManager mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-        selectList.setLayoutManager(mLayoutManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
+        selectList.setLayoutManager(layoutManager);
 
         frameButton = (ImageView) findViewById(R.id.icframe);
         frameButton.setOnClickListener(new View.OnClickListener() {
@@ -1334,7 +1328,7 @@ public class EditActivity extends BaseActivity {
                 setControlsClickable(false);
                 applyTextStyle("#ffffff", "fonts/Comfortaa-Regular.ttf", "");
                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputMethodManager.showSoftInput(textInput, 1);
+                inputMethodManager.showSoftInput(textInput, InputMethodManager.SHOW_IMPLICIT);
                 cropMenuItem.setIcon(doneIcon);
             }
         });
@@ -1372,7 +1366,7 @@ public class EditActivity extends BaseActivity {
                 textInput.setVisibility(View.VISIBLE);
                 textInput.requestFocus();
                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-                inputMethodManager.showSoftInput(textInput, 1);
+                inputMethodManager.showSoftInput(textInput, InputMethodManager.SHOW_IMPLICIT);
             }
         });
 
@@ -1414,12 +1408,12 @@ public class EditActivity extends BaseActivity {
                 hideKeyboard();
                 textList.setLayoutManager(new LinearLayoutManager(EditActivity.this, LinearLayoutManager.HORIZONTAL, false));
                 // Choices from this grid set only the text color.
-                final ColorGridAdapter colorAdapter = new ColorGridAdapter(colorPalette, EditActivity.this);
-                textList.setAdapter(colorAdapter);
-                colorAdapter.setOnColorGridListener(new ColorGridAdapter.ColorGridListener() {
+                final ColorGridAdapter colorGridAdapter = new ColorGridAdapter(colorPalette, EditActivity.this);
+                textList.setAdapter(colorGridAdapter);
+                colorGridAdapter.setOnColorGridListener(new ColorGridAdapter.ColorGridListener() {
                     @Override
-                    public void onColorSelected(View view, String text) {
-                        applyTextStyle(text, "", "");
+                    public void onColorSelected(View view, String color) {
+                        applyTextStyle(color, "", "");
                     }
                 });
             }
@@ -1658,7 +1652,6 @@ public class EditActivity extends BaseActivity {
                                     ((StickerView) (photoLayout.getChildAt(i))).setAlign((int) alignButton.getTag());
                                     ((StickerView) (photoLayout.getChildAt(i))).setCircle((int) circleButton.getTag());
                                     ((StickerView) (photoLayout.getChildAt(i))).setBitmap(bmp, false);
-                                    done = true;
                                     break;
                                 }
                             }
@@ -1767,15 +1760,15 @@ public class EditActivity extends BaseActivity {
         }
 
         @Override
-        protected void onPostExecute(String blurred) {
+        protected void onPostExecute(String result) {
             savedPath = saveImage();
             loading = false;
             if (savedPath.equals("")) {
                 Toast.makeText(EditActivity.this, "Couldn't save photo, error", Toast.LENGTH_SHORT).show();
             } else {
-                Intent intent1 = new Intent().setClass(EditActivity.this, SaveActivity.class);
-                intent1.setData(Uri.parse(savedPath));
-                startActivity(intent1);
+                Intent intent = new Intent().setClass(EditActivity.this, SaveActivity.class);
+                intent.setData(Uri.parse(savedPath));
+                startActivity(intent);
             }
         }
 

@@ -141,7 +141,7 @@ public class EditActivity extends BaseActivity {
     private boolean loading = true;
     private int toolbarColor;
     private int toolbarWidgetColor;
-    private MenuItem cropMenuItem;
+    private MenuItem saveMenuItem;
     private String toolbarTitle;
     private Bitmap blurredBitmap;
     private Bitmap maskBitmap;
@@ -1080,7 +1080,7 @@ public class EditActivity extends BaseActivity {
 
                                     mode = 1;
                                     childView.setEdit(true);
-                                    cropMenuItem.setIcon(doneIcon);
+                                    saveMenuItem.setIcon(doneIcon);
 
                                     textPanel.setVisibility(View.VISIBLE);
                                     textList.setVisibility(View.GONE);
@@ -1140,7 +1140,7 @@ public class EditActivity extends BaseActivity {
 
                                         mode = 1;
                                         childView.setEdit(true);
-                                        cropMenuItem.setIcon(doneIcon);
+                                        saveMenuItem.setIcon(doneIcon);
                                         textPanel.setVisibility(View.VISIBLE);
                                         textList.setVisibility(View.GONE);
                                         textInput.setVisibility(View.VISIBLE);
@@ -1274,7 +1274,7 @@ public class EditActivity extends BaseActivity {
                 updateTitle();
                 adjustPanel.setVisibility(View.VISIBLE);
                 sliderLayout.setVisibility(View.VISIBLE);
-                cropMenuItem.setIcon(doneIcon);
+                saveMenuItem.setIcon(doneIcon);
                 setControlsClickable(false);
             }
         });
@@ -1329,7 +1329,7 @@ public class EditActivity extends BaseActivity {
                 applyTextStyle("#ffffff", "fonts/Comfortaa-Regular.ttf", "");
                 InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
                 inputMethodManager.showSoftInput(textInput, InputMethodManager.SHOW_IMPLICIT);
-                cropMenuItem.setIcon(doneIcon);
+                saveMenuItem.setIcon(doneIcon);
             }
         });
         blurButton = (ImageView) findViewById(R.id.icblur);
@@ -1349,7 +1349,7 @@ public class EditActivity extends BaseActivity {
                 blurView.setImageBitmap(sourceBitmap);
                 blurredBitmap = null;
                 setControlsClickable(false);
-                cropMenuItem.setIcon(doneIcon);
+                saveMenuItem.setIcon(doneIcon);
             }
         });
         textPanel = (RelativeLayout) findViewById(R.id.rltext);
@@ -1551,11 +1551,11 @@ public class EditActivity extends BaseActivity {
             }
             ((Animatable) menuItemLoader.getIcon()).start();
         }
-        // cropMenuItem is the save/done action. Its icon is doneIcon while a panel is open and
+        // saveMenuItem is the save/done action. Its icon is doneIcon while a panel is open and
         // saveIcon otherwise.
-        cropMenuItem = menu.findItem(R.id.menu_crop);
+        saveMenuItem = menu.findItem(R.id.menu_crop);
 
-        cropMenuItem.setIcon(saveIcon);
+        saveMenuItem.setIcon(saveIcon);
         return true;
     }
 
@@ -1574,7 +1574,7 @@ public class EditActivity extends BaseActivity {
                     textPanel.setVisibility(View.GONE);
                     titleView.setText(getResources().getString(R.string.editphoto));
                     setControlsClickable(true);
-                    cropMenuItem.setIcon(saveIcon);
+                    saveMenuItem.setIcon(saveIcon);
                     return false;
                 } else if (mode == 2) {
                     mode = 0;
@@ -1582,7 +1582,7 @@ public class EditActivity extends BaseActivity {
                     blurView.setVisibility(View.GONE);
                     titleView.setText(getResources().getString(R.string.editphoto));
                     setControlsClickable(true);
-                    cropMenuItem.setIcon(saveIcon);
+                    saveMenuItem.setIcon(saveIcon);
                     return false;
                 } else if (mode == 3) {
                     exposure = savedExposure;
@@ -1601,7 +1601,7 @@ public class EditActivity extends BaseActivity {
                     sliderLayout.setVisibility(View.GONE);
                     titleView.setText(getResources().getString(R.string.editphoto));
                     setControlsClickable(true);
-                    cropMenuItem.setIcon(saveIcon);
+                    saveMenuItem.setIcon(saveIcon);
                     return false;
                 }
             } else {
@@ -1719,7 +1719,7 @@ public class EditActivity extends BaseActivity {
             titleView.setText(getResources().getString(R.string.editphoto));
             setControlsClickable(true);
         }
-        cropMenuItem.setIcon(saveIcon);
+        saveMenuItem.setIcon(saveIcon);
         return super.onOptionsItemSelected(item);
     }
 

@@ -12,7 +12,7 @@ import com.pelvotia.application.d.DisplayUtils;
 public class ColorGridAdapter extends ColorPickerAdapter {
 
     public interface ColorGridListener {
-        void onColorSelected(View view, String text);
+        void onColorSelected(View view, String color);
     }
 
     public ColorGridAdapter(String[] colors, Context context) {

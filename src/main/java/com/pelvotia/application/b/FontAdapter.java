@@ -18,7 +18,7 @@ import com.pelvotia.application.d.DisplayUtils;
 public class FontAdapter extends RecyclerView.Adapter<ThumbnailAdapter.Holder> {
 
     public interface FontSelectListener {
-        void onFontSelected(View view, String text);
+        void onFontSelected(View view, String fontPath);
     }
 
     private final String[] fontPaths;
